@@ -209,13 +209,12 @@ public class HttpOperationTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		received.clear();
-		service = Robolectric.buildService(HttpOperationService.class).create().get();
-		service.setIdleInMinute(service.NEVER_SHUT_DOWN);
+		HttpOperationService never = Robolectric.buildService(HttpOperationService.class).create().get();
+		never.setIdleInMinute(never.NEVER_SHUT_DOWN);
 		app.request(new GetOperation(2, url("/hello"), BodyHandler.class, listener));
-		HttpOperationService never = service;
 		await(() -> !received.isEmpty() && never.getCounter() == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
-		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertFalse(shadowOf(never).isStoppedBySelf());
 	}
 
 	@Test
