@@ -170,9 +170,8 @@ public abstract class AbstractOperation implements Runnable {
 	}
 
 	public void run() {
-		// The counter brackets handleOperation so the service does not stop while this request is
-		// in flight.
-		mService.increaseCounter();
+		// The service counted this request in doRequest, so it does not stop while the request is
+		// queued or in flight.
 		handleOperation();
 		mService.decreaseCounter();
 	}

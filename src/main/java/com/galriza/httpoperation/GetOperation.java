@@ -69,8 +69,8 @@ public class GetOperation extends AbstractOperation {
 				sendSuccessMsg(result);
 			}
 
-			// The stream is closed only after parse has consumed it, and is not closed if an
-			// exception is thrown first.
+			// The stream is closed after parse has consumed it; on an exception, or an unread body,
+			// the connection manager's shutdown below releases the connection.
 			if (inputStream != null) {
 				inputStream.close();
 			}
@@ -79,6 +79,8 @@ public class GetOperation extends AbstractOperation {
 			sendExceptionMsg(e);
 		} catch (Exception e) {
 			sendExceptionMsg(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -78,4 +78,11 @@ public class HttpOperationApplication extends Application {
 		handleRequests();
 	}
 
+	/**
+	 * Called from the service's onDestroy, so the next request starts the service again.
+	 */
+	void onServiceStopped() {
+		operationService = null;
+	}
+
 }

@@ -27,6 +27,8 @@ public class HttpOperationService extends Service {
 		// A new request cancels any pending idle shutdown.
 		mHandler.removeCallbacks(stopServiceRun);
 		operation.setServiceAndHandler(this, mApplication.mHandler);
+		// Counted when queued, so stopAfterDone waits for a request whose thread has not started yet.
+		increaseCounter();
 		httpExecutor.execute(operation);
 	}
 	
@@ -53,6 +55,7 @@ public class HttpOperationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mApplication.onServiceStopped();
 		httpExecutor.shutdownNow();
 		System.out.println("shutting down");
 	}
@@ -64,7 +67,8 @@ public class HttpOperationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return super.onStartCommand(intent, START_NOT_STICKY, startId);
+		super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**

@@ -99,8 +99,8 @@ public class PostOperation extends AbstractOperation {
 				HandledResult result = parse(content, inputStream);
 				sendSuccessMsg(result);
 			}
-			// The stream is closed after parsing and stays open if an exception occurs before this
-			// point.
+			// The stream is closed after parsing; on an exception, or an unread body, the connection
+			// manager's shutdown below releases the connection.
 			if (inputStream != null) {
 				inputStream.close();
 			}
@@ -109,6 +109,8 @@ public class PostOperation extends AbstractOperation {
 			sendExceptionMsg(e);
 		} catch (Exception e) {
 			sendExceptionMsg(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.galriza.httpoperation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -207,6 +208,11 @@ public class HttpOperationTest {
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		// Once the host destroys the stopped service, the next request starts it again.
+		service.onDestroy();
+		shadowOf(app).clearStartedServices();
+		app.request(new GetOperation(2, url("/hello"), BodyHandler.class, listener));
+		assertNotNull(shadowOf(app).getNextStartedService());
 
 		received.clear();
 		HttpOperationService never = Robolectric.buildService(HttpOperationService.class).create().get();
@@ -218,7 +224,18 @@ public class HttpOperationTest {
 	}
 
 	@Test
-	public void stopAfterDoneAndStopServiceNowStopTheService() {
+	public void stopAfterDoneAndStopServiceNowStopTheService() throws InterruptedException {
+		HttpOperationService busy = Robolectric.buildService(HttpOperationService.class).create().get();
+		// The service's lock keeps the worker from counting or finishing until stopAfterDone is in.
+		synchronized (busy) {
+			app.request(new GetOperation(1, url("/hello"), BodyHandler.class, listener));
+			app.stopAfterDone();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(shadowOf(busy).isStoppedBySelf());
+		}
+		await(() -> shadowOf(busy).isStoppedBySelf());
+		assertEquals("hello", ((HandledResult) received.get(0)).obj);
+
 		HttpOperationService idle = Robolectric.buildService(HttpOperationService.class).create().get();
 		app.stopAfterDone();
 		shadowOf(Looper.getMainLooper()).idle();
