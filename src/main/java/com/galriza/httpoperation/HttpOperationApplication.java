@@ -43,7 +43,7 @@ public class HttpOperationApplication extends Application {
 	
 	public void stopServiceNow(){
 		if (operationService != null && operationService.get() != null) {
-			operationService.get().stopServicNow();
+			operationService.get().stopServiceNow();
 		}
 	}
 

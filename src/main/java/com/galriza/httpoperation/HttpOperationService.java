@@ -41,7 +41,7 @@ public class HttpOperationService extends Service {
 		stopAfterDone = true;
 	}
 	
-	void stopServicNow(){
+	void stopServiceNow(){
 		stopSelf();
 	}
 
