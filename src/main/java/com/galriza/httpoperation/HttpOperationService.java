@@ -76,7 +76,7 @@ public class HttpOperationService extends Service {
 	 * is rejected.
 	 */
 	protected void setIdleInMinute(int idleTime) {
-		if (idleTime < -1) {
+		if (idleTime < NEVER_SHUT_DOWN) {
 			throw new IllegalArgumentException(
 					"must be bigger than -1");
 		}
@@ -106,7 +106,7 @@ public class HttpOperationService extends Service {
 				stopSelf();
 				return;
 			}
-			if (idleTime != -1) {
+			if (idleTime != NEVER_SHUT_DOWN) {
 				mHandler.postDelayed(stopServiceRun, idleTime * 60 * 1000);
 			} 
 		}
