@@ -59,11 +59,10 @@ public abstract class AbstractOperation implements Runnable {
 	 */
 	protected HandledResult parse(String content, InputStream inputStream) {
 		HandledResult handledResult = null;
-		Handleable handler = null;
 		try {
 			// A fresh handler instance is created per parse, so handler classes need an accessible
 			// no-arg constructor.
-			handler = mHandlerClass.newInstance();
+			Handleable handler = mHandlerClass.newInstance();
 			if (handler == null) {
 				return handledResult;
 			}

@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -24,20 +23,16 @@ public class GetOperation extends AbstractOperation {
 
 	protected void handleOperation() {
 		HttpClient client = new DefaultHttpClient();
-		HttpResponse response = null;
 		try {
 			HttpGet getRequest = new HttpGet(url);
-			response = client.execute(getRequest);
-			final StatusLine status = response.getStatusLine();
-			final int statusCode = status.getStatusCode();
-			String responseStr = null;
+			HttpResponse response = client.execute(getRequest);
+			final int statusCode = response.getStatusLine().getStatusCode();
 			// Any status other than 200 is reported as not okay, and the body is read only when a
 			// listener exists to receive it.
 			if (statusCode != HttpStatus.SC_OK) {
 				OperationListener operationListener = getOperationListener();
 				if (operationListener != null) {
-					responseStr = EntityUtils.toString(response.getEntity());
-					sendNotOlayMsg(statusCode, responseStr);
+					sendNotOlayMsg(statusCode, EntityUtils.toString(response.getEntity()));
 				}
 				return;
 			}

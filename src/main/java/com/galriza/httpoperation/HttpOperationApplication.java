@@ -1,7 +1,6 @@
 package com.galriza.httpoperation;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
@@ -59,7 +58,7 @@ public class HttpOperationApplication extends Application {
 			dispatchOperations();
 		} else {
 			// serviceClass must be set through setOperationService before the first request.
-			startService((new Intent((Context) this, serviceClass)));
+			startService(new Intent(this, serviceClass));
 		}
 	}
 

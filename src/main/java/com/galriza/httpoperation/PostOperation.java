@@ -9,7 +9,6 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -52,24 +51,19 @@ public class PostOperation extends AbstractOperation {
 
 	protected void handleOperation() {
 		HttpClient client = new DefaultHttpClient();
-		HttpResponse response = null;
 		try {
 			HttpPost postRequest = new HttpPost(url);
-			String encoding = mEncoding;
 			// The body is form-url-encoded using mEncoding, which defaults to UTF-8; an
 			// unsupported encoding ends up in the IOException handler.
-			postRequest.setEntity(new UrlEncodedFormEntity(params, encoding));
-			response = client.execute(postRequest);
-			final StatusLine status = response.getStatusLine();
-			final int statusCode = status.getStatusCode();
-			String responseStr = null;
+			postRequest.setEntity(new UrlEncodedFormEntity(params, mEncoding));
+			HttpResponse response = client.execute(postRequest);
+			final int statusCode = response.getStatusLine().getStatusCode();
 			// Any status other than 200 goes to onNotOkay with the body text, which is read only
 			// when a listener is still registered.
 			if (statusCode != HttpStatus.SC_OK) {
 				OperationListener operationListener = getOperationListener();
 				if (operationListener != null) {
-					responseStr = EntityUtils.toString(response.getEntity());
-					sendNotOlayMsg(statusCode, responseStr);
+					sendNotOlayMsg(statusCode, EntityUtils.toString(response.getEntity()));
 				}
 				return;
 			}
